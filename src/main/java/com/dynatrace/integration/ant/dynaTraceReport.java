@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.MalformedURLException;
@@ -150,37 +151,38 @@ public class dynaTraceReport extends Task {
 	 */
 	private void downloadAndWriteDashboard(URL dashboard, File targetFile) throws IOException {
 		URLConnection connection = dashboard.openConnection();
-		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 		System.out.println("Writing dashboard to file: " + targetFile.getAbsolutePath());
-		BufferedWriter out = new BufferedWriter(new FileWriter(targetFile));
-		char[] buffer = new char[1000];
-		int size;
-		boolean foundDelimiter = false;
-		while ((size = in.read(buffer)) > 0) {
-			if (createHtml && !foundDelimiter) {
-				int pos = 0;
-				while(!foundDelimiter && pos < size) {
-					foundDelimiter = buffer[pos] == '>';
-					pos++;
-				}
-				// pos points just past the '>', so the buffer is split into the part up to and
-				// including '>' and the rest.
-				if (foundDelimiter) {
-					// we need to introduce the dashboard stylesheet
-					out.write(buffer, 0, pos);
-					out.write("\n");
-					out.write(transformationTarget);
-					out.write("\n");
-					out.write(buffer, pos, size - pos);
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(targetFile), "UTF-8"))) {
+			char[] buffer = new char[1000];
+			int size;
+			boolean foundDelimiter = false;
+			while ((size = in.read(buffer)) > 0) {
+				if (createHtml && !foundDelimiter) {
+					int pos = 0;
+					while(!foundDelimiter && pos < size) {
+						foundDelimiter = buffer[pos] == '>';
+						pos++;
+					}
+					// pos points just past the '>', so the buffer is split into the part up to and
+					// including '>' and the rest.
+					if (foundDelimiter) {
+						// we need to introduce the dashboard stylesheet
+						out.write(buffer, 0, pos);
+						out.write("\n");
+						out.write(transformationTarget);
+						out.write("\n");
+						out.write(buffer, pos, size - pos);
+					} else {
+						out.write(buffer, 0, size);
+					}
 				} else {
 					out.write(buffer, 0, size);
 				}
-			} else {
-				out.write(buffer, 0, size);
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -199,28 +201,29 @@ public class dynaTraceReport extends Task {
 			String fileName = file.substring(file.lastIndexOf("\\") + 1);
 			System.out.println("fileName: " + fileName);
 			File outFile = new File(reportDir, fileName);
-			OutputStream out = new FileOutputStream(outFile);
-			byte[] bytes = new byte[1000];
-			int len;
-			while((len = in.read(bytes)) > 0) {
-				out.write(bytes, 0, len);
+			try (OutputStream out = new FileOutputStream(outFile)) {
+				byte[] bytes = new byte[1000];
+				int len;
+				while((len = in.read(bytes)) > 0) {
+					out.write(bytes, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		}
 	}
 
 	private void createOverviewPage() throws IOException {
 		File file = new File(reportDir, overviewPageName);
 		System.out.println("overview file: " + file.getAbsolutePath());
-		BufferedWriter out = new BufferedWriter(new FileWriter(file));
-		out.write(startOverviewHtml);
-		for (String dashboard : iterationItems) {
-			// Argument 2 is the file stem and argument 1 the visible link text.
-			out.write(String.format(dashboardLinkTemplate, dashboard, removeBadChars(dashboard)));
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(file))) {
+			out.write(startOverviewHtml);
+			for (String dashboard : iterationItems) {
+				// Argument 2 is the file stem and argument 1 the visible link text.
+				out.write(String.format(dashboardLinkTemplate, dashboard, removeBadChars(dashboard)));
+			}
+			out.write(endOverviewHtml);
 		}
-		out.write(endOverviewHtml);
-		out.close();
 	}
 
 	/**
@@ -270,7 +273,7 @@ public class dynaTraceReport extends Task {
 				, serverAddress
 				, URLEncoder.encode(dashboardName, "UTF-8")
 				, "source=" + URLEncoder.encode(source, "UTF-8")
-				, compare == null ? "" : "&compare=" + getComparison()
+				, compare == null ? "" : "&compare=" + URLEncoder.encode(getComparison(), "UTF-8")
 				, filter == null ? "" : "&" + filter));
 		System.out.println(dashboard.toExternalForm());
 		return dashboard;

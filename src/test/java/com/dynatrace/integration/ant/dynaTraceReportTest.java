@@ -76,9 +76,9 @@ public class dynaTraceReportTest {
 		List<String> lines = Files.readAllLines(new File(out.getRoot(), "dashboard.xml").toPath());
 		assertTrue(lines.get(0).startsWith("<?xml version="));
 		assertEquals("<?xml-stylesheet href=\"styleDashboard.xsl\" type=\"text/xsl\"?>", lines.get(1));
-		// Gold took 120, 280 and 500 ms in week2, 100 and 300 ms in week1
+		// Gold took 120, 280 and 500 ms in week2, 100 and 300 ms in "last week"
 		assertTrue(lines.get(2).contains("<measures session=\"stored:week2\"><measure group=\"Gold\" requests=\"3\" responseTime=\"300.0\"/>"));
-		assertTrue(lines.get(2).contains("<measures session=\"stored:week1\"><measure group=\"Gold\" requests=\"2\" responseTime=\"200.0\"/>"));
+		assertTrue(lines.get(2).contains("<measures session=\"stored:last week\"><measure group=\"Gold\" requests=\"2\" responseTime=\"200.0\"/>"));
 	}
 
 	@Test
@@ -124,10 +124,10 @@ public class dynaTraceReportTest {
 		task.setUser("admin");
 		task.setPassword("admin");
 		task.setDashboard("Web Iterator");
-		task.setSource("week1");
+		task.setSource("week2");
 		task.setXmlToFile(new File(out.getRoot(), "web.xml"));
 		task.execute();
-		assertTrue(read("web.xml").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><dashboardreport><data><webrequestsdashlet><measures session=\"week1\">"));
+		assertTrue(read("web.xml").startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?><dashboardreport><data><webrequestsdashlet><measures session=\"week2\">"));
 	}
 
 }
