@@ -121,7 +121,7 @@ public class dynaTraceReport extends Task {
 				for (String item : iterationItems) {
 					String filter = null;
 					if (iteratorType == IteratorType.businessTransaction) {
-						filter = buildBFilter(URLEncoder.encode(businessTransactionName, "UTF-8"), URLEncoder.encode(item, "UTF-8"));
+						filter = buildBtFilter(URLEncoder.encode(businessTransactionName, "UTF-8"), URLEncoder.encode(item, "UTF-8"));
 					} else if (iteratorType == IteratorType.webRequest) {
 						filter = buildWebFilter(URLEncoder.encode(item, "UTF-8"));
 					}
@@ -279,7 +279,7 @@ public class dynaTraceReport extends Task {
 		return dashboard;
 	}
 
-	private String buildBFilter(String btName, String grouping) {
+	private String buildBtFilter(String btName, String grouping) {
 		return String.format(btFilterPrototype, btName, grouping == null ? "" : "?" + grouping);
 	}
 
