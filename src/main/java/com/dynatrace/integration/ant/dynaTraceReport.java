@@ -74,7 +74,7 @@ public class dynaTraceReport extends Task {
 	private final String btIteratorSelector = "dashboardreport/data/*[1]/*[1]/*/@*[1]";
 	private final String webIteratorSelector = "dashboardreport/data/*[1]/*[1]/*/@uri";
 	
-	private String getFirstDashletExpression = "dashboardreport/data/*[1]";
+	private String firstDashletExpression = "dashboardreport/data/*[1]";
 	
 	/**
 	 * Chosen from the local name of the first dashlet in the iterator dashboard.
@@ -243,7 +243,7 @@ public class dynaTraceReport extends Task {
 		Document doc = builder.parse(dashboardURL.toString());
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath xpath = factory.newXPath();
-		NodeList list = (NodeList)xpath.evaluate(getFirstDashletExpression, doc, XPathConstants.NODESET);
+		NodeList list = (NodeList)xpath.evaluate(firstDashletExpression, doc, XPathConstants.NODESET);
 		if (list.getLength() == 1) {
 			String dashletType = list.item(0).getLocalName();
 			if ("businesstransactionsdashlet".equals(dashletType)) {
