@@ -273,7 +273,7 @@ public class dynaTraceReport extends Task {
 				, serverAddress
 				, URLEncoder.encode(dashboardName, "UTF-8")
 				, "source=" + URLEncoder.encode(source, "UTF-8")
-				, compare == null ? "" : "&compare=" + URLEncoder.encode(getComparison(), "UTF-8")
+				, compare == null ? "" : "&compare=" + URLEncoder.encode(compare, "UTF-8")
 				, filter == null ? "" : "&" + filter));
 		System.out.println(dashboard.toExternalForm());
 		return dashboard;
